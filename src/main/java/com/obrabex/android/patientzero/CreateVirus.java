@@ -118,7 +118,7 @@ public class CreateVirus extends Activity {
 
 	private void setupbuttons() 
 	{
-		// Launch the Step3 screen for virus creation
+		// Launch the Step2 screen for virus creation
 		ImageButton ibContinue = (ImageButton) findViewById(R.id.ibVLCcontinue1);
 		ibContinue.setOnClickListener(new View.OnClickListener(){       
 			@Override
@@ -132,7 +132,7 @@ public class CreateVirus extends Activity {
 	    	    
 				Log.i("createvirus","Virus type selected: " + tempVirustype);
 	        	//Continue
-	        	Intent myIntent = new Intent(CreateVirus.this, Step3.class);
+	        	Intent myIntent = new Intent(CreateVirus.this, Step2.class);
 				CreateVirus.this.startActivity(myIntent);  
 			}//end onClick
 		});

@@ -165,8 +165,8 @@ public class Main extends ActivityGroup implements LocationListener, TabHost.OnT
         	startActivity(startleader);	
         }
         
-        taskdbloop.execute();
-        taskinfection.execute();
+        taskdbloop.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        taskinfection.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	private void welcomemessage(){
 		   if (welcomeshown == false){
@@ -677,11 +677,19 @@ public class Main extends ActivityGroup implements LocationListener, TabHost.OnT
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		getMenuInflater();
+		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.menuAccount:
+			startActivity(new Intent(Main.this, AccountManagement.class));
+			return true;
+		case R.id.menuDbstats:
+			new getdbstats().execute();
+			return true;
+		}
 		return false;
 	}
 	private class getdbstats extends AsyncTask<String, Void, String> {

@@ -728,7 +728,9 @@ public class PZService extends Service implements LocationListener, updateAndInf
     	PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
     	msg.defaults |= Notification.DEFAULT_SOUND;
     	msg.flags |= Notification.FLAG_AUTO_CANCEL;
-    	msg.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+    	msg.extras.putCharSequence(Notification.EXTRA_TITLE, contentTitle);
+    	msg.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
+    	msg.contentIntent = contentIntent;
     	mNManager.notify(NOTIFY_ID, msg);
     }
 

@@ -141,10 +141,6 @@ public class Portal extends Activity
     
     private void checkportalstatus() 
     {
-    	//for testing points
-    	playername = "test";
-    	virusname = "test";
-    	
         if (playername == null) //If no user name is stored, launch createplayerdialog method to ask user to make an account
         {
         	//If this is your first time logging in then launch the dialog to create playername and password
@@ -262,6 +258,105 @@ public class Portal extends Activity
     protected void sendoldinfo()
     {
     	Log.d("portal","ready to get old player up to date");
+    	sendoldinfoasync task = new sendoldinfoasync();
+    	task.execute();
+    }
+
+	private class sendoldinfoasync extends AsyncTask<String, Void, String>
+    { 
+		ProgressDialog progressolddialog;
+		Boolean sendoldok = false;
+		
+		@Override
+		protected void onPreExecute() 
+		{
+			try 
+	        {
+	        	hasher(password3);
+			} 
+	        catch (Exception e) 
+	        {
+				e.printStackTrace();
+			}
+	        
+			SharedPreferences hashSettings = getSharedPreferences(PREFS_NAME, 0);
+			hashedpassword = hashSettings.getString("HASH_PASS", null);
+			
+			publishProgress();
+			super.onPreExecute();
+		}
+		
+		@Override
+		protected void onProgressUpdate(Void... values)
+		{		
+			progressolddialog = ProgressDialog.show(Portal.this, "", "Updating account"); 
+			super.onProgressUpdate(values);
+		}
+		
+		protected void onPostExecute(String result)
+		{
+			try
+	    	{
+				progressolddialog.dismiss();
+				progressolddialog = null;
+	    	}
+	    	catch (Error e)
+	    	{
+	    		
+	    	}
+			Log.d("portal","sendoldok: " + sendoldok);
+			
+			if (sendoldok == true) 
+			{
+				SharedPreferences playername_settings = getSharedPreferences(PREFS_NAME, 0);
+	        	SharedPreferences.Editor prefsEditor = playername_settings.edit();
+	        	prefsEditor.putString("PLAYER_NAME", playername);
+	        	prefsEditor.putString("VIRUS_NAME", virusname);
+	        	prefsEditor.commit();
+	        	
+	        	olddialog.dismiss();
+	        	
+	        	signin();
+			}
+			else
+			{
+				Log.e("portal","Updating the old player failed");
+				CharSequence text = "NETWORK ERROR: Please try again";
+		    	int duration = Toast.LENGTH_LONG;
+		    	Toast toast = Toast.makeText(getApplicationContext(), text, duration); 
+		    	toast.show();
+			}
+			super.onPostExecute(result);
+		}
+		
+		@Override
+		protected String doInBackground(String... params) 
+		{
+			Log.d("portal","Inside sendoldinfoasync");
+
+			HttpClient httpclient = new DefaultHttpClient();
+			HttpPost httppost = new HttpPost("http://game-server.example/createplayerv092.php");
+			
+			try 
+			{
+				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
+                nameValuePairs.add(new BasicNameValuePair("username", playername));
+                nameValuePairs.add(new BasicNameValuePair("password", hashedpassword));
+                nameValuePairs.add(new BasicNameValuePair("email", useremail));
+                nameValuePairs.add(new BasicNameValuePair("newsletter", getnewsletter ? "y" : "n"));
+	            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				Log.d("portal","Executing http post");
+				HttpResponse response = httpclient.execute(httppost);
+				Log.d("portal","HttpResponse: " + response);
+				sendoldok = true;
+			} 
+			catch (IOException e) 
+			{
+				Log.e("portal","Error: " + e);
+				sendoldok = false;
+			}
+			return null;
+		}
     }
 
 	private void signindialog()

@@ -90,7 +90,7 @@ public class StartPoint extends Activity{
 		if((playername != null) && (virusname != null) && (oldplayerdetected.equals("yes"))){
             //Old player detected
 			Log.d("startpoint", "Old player detected");
-			Intent myIntent = new Intent(StartPoint.this, OldPlayer.class);
+			Intent myIntent = new Intent(StartPoint.this, Portal.class);
 			myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
             StartPoint.this.startActivity(myIntent);
 		}

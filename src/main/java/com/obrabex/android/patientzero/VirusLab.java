@@ -117,7 +117,7 @@ public class VirusLab extends Activity{
 		updateUserLabels();
 		//start the ui updater
 		UIupdater uiupdatertask = new UIupdater();
-		uiupdatertask.execute();
+		uiupdatertask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 	}
 
