@@ -2,7 +2,8 @@
  * Stand-in for the game's PHP server (game-server.example and game-api.example), both the new
  * scripts the api tasks post to (newAccount.php, signIn.php, ..., getNearby.php) and the older
  * scripts of Portal, Main and AccountManagement (checkplayer.php, ..., infect.php). It listens on
- * 127.0.0.1:80 inside the JVM (the hosts file in stubs/ points both host names there) and keeps one
+ * port 80 of the address the game's host name has (the hosts file in stubs/ points both host names
+ * at 127.0.0.1) inside the JVM and keeps one
  * in-memory store of players, viruses and infections for both families; every answer is computed
  * from what was posted and stored. No persistence, no ban or rate-limit logic.
  *
@@ -26,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -96,12 +98,12 @@ public class GameServer {
     private GameServer() {
     }
 
-    /** Starts the server once per JVM on 127.0.0.1:80; later calls return the running one. */
+    /** Starts the server once per JVM on the game host's port 80; later calls return the running one. */
     public static synchronized GameServer start() {
         if (instance == null) {
             final GameServer server = new GameServer();
             try {
-                HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+                HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("game-api.example"), 80), 0);
                 http.createContext("/", server::serve);
                 http.setExecutor(Executors.newCachedThreadPool(r -> {
                     Thread t = new Thread(r, "GameServer");
@@ -110,7 +112,7 @@ public class GameServer {
                 }));
                 http.start();
             } catch (Exception e) {
-                throw new RuntimeException("GameServer could not listen on 127.0.0.1:80", e);
+                throw new RuntimeException("GameServer could not listen on game-api.example:80", e);
             }
             instance = server;
         }

@@ -98,7 +98,7 @@ public abstract class GameTestBase {
         if (lat != null) {
             post("updateAndInfect.php", "user_id", id, "login_key", key, "lat", lat, "lng", lng);
         }
-        return account.put("user_id", Integer.parseInt(id));
+        return account.put("user_id", Integer.parseInt(id)).put("username", name);
     }
 
     /** Stores a signed-in player and their virus in hiddenprefs, as signIn does. */

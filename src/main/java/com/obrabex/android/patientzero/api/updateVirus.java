@@ -175,7 +175,6 @@ public class updateVirus extends AsyncTask<String, Void, String> {
 
                     SharedPreferences.Editor prefsEditor = preferences.edit();
 
-                    prefsEditor.putInt("VIRUS_TYPE_ID", virus_type_id);
                     prefsEditor.putInt("VIRUS_ID", virus_id);
                     prefsEditor.putFloat("CURRENT_RADIUS", radius);
                     prefsEditor.putFloat("CURRENT_LIFESPAN", lifespan);
