@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -36,7 +37,7 @@ public abstract class GameTestBase {
         server.reset();
     }
 
-    protected Context app() {
+    protected Application app() {
         return RuntimeEnvironment.getApplication();
     }
 

@@ -61,6 +61,20 @@ public class PlayerScreensTest extends GameTestBase {
     }
 
     @Test
+    public void aRefusedLoginKeySignsBackInOrOpensSignin() throws Exception {
+        signInAs(player("ann", 1, "40.0", "-75.0"), 1);
+        hidden().edit().putString("LOGIN_KEY", "stale").commit();
+        Robolectric.buildActivity(YourHealth.class).setup();
+        waitFor("the silent re-sign", () -> !hidden().getString("LOGIN_KEY", "stale").equals("stale"));
+        assertEquals(hidden().getInt("USER_ID", 0) + "", server.lastPost("signIn.php").get("user_id"));
+
+        hidden().edit().putString("LOGIN_KEY", "stale").putBoolean("REMEMBER", false).commit();
+        Robolectric.buildActivity(YourHealth.class).setup();
+        waitFor("Signin", () -> shadowOf(app()).peekNextStartedActivity() != null
+                && shadowOf(app()).peekNextStartedActivity().getComponent().getClassName().equals(Signin.class.getName()));
+    }
+
+    @Test
     public void yourHealthListsInfectionsCarriedOrGoodHealth() throws Exception {
         JSONObject ann = player("ann", 1, "40.0", "-75.0");
         signInAs(ann, 1);

@@ -2,12 +2,10 @@ package com.obrabex.android.patientzero.api;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.obrabex.android.patientzero.Signin;
 import com.obrabex.android.patientzero.api.interfaces.getGameStatsInterface;
 import com.obrabex.android.patientzero.general.Http;
 import com.obrabex.android.patientzero.general.Messages;
@@ -22,10 +20,8 @@ import org.json.JSONObject;
  * failure, so background callers stay quiet.
  */
 public class getGameStats extends AsyncTask<String, Void, String> {
-    public static final String PREFS_NAME = "hiddenprefs";
     public static final String PREFS_STATS_NAME = "statsprefs";
 
-    SharedPreferences preferences;
     SharedPreferences stats;
 
     JSONObject postresult = null;
@@ -45,7 +41,6 @@ public class getGameStats extends AsyncTask<String, Void, String> {
         this.user_id = user_id;
         this.type = type;
 
-        preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
         stats = context.getSharedPreferences(PREFS_STATS_NAME, Context.MODE_MULTI_PROCESS);
     }
 
@@ -71,22 +66,7 @@ public class getGameStats extends AsyncTask<String, Void, String> {
             try {
                 String status = postresult.getString("result");
                 if (status.equals("UNAUTHORIZED")) {
-                    if (preferences.getBoolean("REMEMBER", true)) {
-                        // Silent re-sign as updateAndInfect does; the parent gets no callback.
-                        signInBackground background_sign = new signInBackground(
-                                (Context) parent,
-                                null,
-                                preferences.getInt("USER_ID", 0),
-                                preferences.getString("HASH_PASS", ""),
-                                preferences.getBoolean("REMEMBER", true),
-                                false
-                        );
-                        background_sign.execute();
-                    } else {
-                        Intent myIntent = new Intent((Context) parent, Signin.class);
-                        myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        context.startActivity(myIntent);
-                    }
+                    signInBackground.resign((Context) parent);
                 } else if (status.equals("success")) {
                     if (type.equals("active")) {
                         int active_users = postresult.getInt("active_users");

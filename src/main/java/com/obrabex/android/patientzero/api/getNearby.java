@@ -1,12 +1,10 @@
 package com.obrabex.android.patientzero.api;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.obrabex.android.patientzero.Signin;
 import com.obrabex.android.patientzero.api.interfaces.getNearbyInterface;
 import com.obrabex.android.patientzero.general.Http;
 
@@ -60,22 +58,7 @@ public class getNearby extends AsyncTask<String, Void, String> {
             try {
                 String status = postresult.getString("result");
                 if (status.equals("UNAUTHORIZED")) {
-                    if (preferences.getBoolean("REMEMBER", true)) {
-                        // Silent re-sign as updateAndInfect does.
-                        signInBackground background_sign = new signInBackground(
-                                (Context) parent,
-                                null,
-                                user_id,
-                                preferences.getString("HASH_PASS", ""),
-                                preferences.getBoolean("REMEMBER", true),
-                                false
-                        );
-                        background_sign.execute();
-                    } else {
-                        Intent myIntent = new Intent((Context) parent, Signin.class);
-                        myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        context.startActivity(myIntent);
-                    }
+                    signInBackground.resign((Context) parent);
                     // Unlike updateAndInfect this still calls back, so the parent's count of
                     // requests in flight goes down.
                     parent.handleNearby(null);

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.obrabex.android.patientzero.MainMenu;
+import com.obrabex.android.patientzero.Signin;
 import com.obrabex.android.patientzero.general.Http;
 import com.obrabex.android.patientzero.general.Messages;
 
@@ -71,6 +72,20 @@ public class signInBackground extends AsyncTask<String, Void, String> {
         this.rememberme = rememberme;
         this.redirect = redirect;
     }
+
+	// Answers an UNAUTHORIZED reply as updateAndInfect does: a silent re-sign when the user is
+	// remembered, otherwise the sign-in screen on a cleared task.
+	public static void resign(Context parent) {
+		SharedPreferences preferences = parent.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
+		if (preferences.getBoolean("REMEMBER", true)) {
+			new signInBackground(parent, null, preferences.getInt("USER_ID", 0),
+					preferences.getString("HASH_PASS", ""), preferences.getBoolean("REMEMBER", true), false).execute();
+		} else {
+			Intent myIntent = new Intent(parent, Signin.class);
+			myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			parent.getApplicationContext().startActivity(myIntent);
+		}
+	}
 
 	@Override
 	protected void onPreExecute() {
