@@ -15,17 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
-import java.nio.charset.StandardCharsets;
 
 /** Job 3: CreateAccount's form errors, the server's answers, then the welcome message → CreateVirus. */
 public class CreateAccountTest extends GameTestBase {
-
-    static String sha256(String text) throws Exception {
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-        return String.format("%064x", new BigInteger(1, digest));
-    }
 
     private void submit(CreateAccount screen, String name, String pass, String pass2, String email) {
         ((EditText) screen.findViewById(R.id.etPlayername)).setText(name);

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
 
 /** Job 11: the older version, Portal → Main (tabs, loops, slot popups, menu) → AccountManagement. */
 @Config(shadows = OldGameTest.TabHostWithIndicators.class)
@@ -57,14 +56,6 @@ public class OldGameTest extends GameTestBase {
             title.setText(((ShadowTabSpec) Shadow.extract(spec)).getIndicatorLabel());
             host.getTabWidget().addView(title);
         }
-    }
-
-    private static String sha256(String text) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes("UTF-8"))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     /** An old-family player with a virus on the server, located when lat is given. */

@@ -1,6 +1,5 @@
 package com.obrabex.android.patientzero;
 
-import static com.obrabex.android.patientzero.CreateAccountTest.sha256;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
