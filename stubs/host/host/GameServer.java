@@ -94,6 +94,7 @@ public class GameServer {
     private final Map<String, Map<String, String>> posts = new HashMap<String, Map<String, String>>();
     private final SecureRandom random = new SecureRandom();
     private int nextPlayer = 1, nextVirus = 1;
+    private HttpServer http;
 
     private GameServer() {
     }
@@ -103,7 +104,7 @@ public class GameServer {
         if (instance == null) {
             final GameServer server = new GameServer();
             try {
-                HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("game-api.example"), 80), 0);
+                HttpServer http = server.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("game-api.example"), 80), 0);
                 http.createContext("/", server::serve);
                 http.setExecutor(Executors.newCachedThreadPool(r -> {
                     Thread t = new Thread(r, "GameServer");
@@ -117,6 +118,14 @@ public class GameServer {
             instance = server;
         }
         return instance;
+    }
+
+    /** Stops the running server, so the game's hosts can't be reached until the next start(). */
+    public static synchronized void stop() {
+        if (instance != null) {
+            instance.http.stop(0);
+            instance = null;
+        }
     }
 
     /** Empties the store and the record of calls. */

@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import host.GameServer;
+
 /** Job 4: Signin by name and password, by remembered id, switch account; reset password. */
 public class SigninTest extends GameTestBase {
 
@@ -72,6 +74,9 @@ public class SigninTest extends GameTestBase {
         clickAndWaitFor(screen, R.id.bSignsignin, "Your player name was not found on the game server.");
         type(screen, "bob", "secret2");
         clickAndWaitFor(screen, R.id.bSignsignin, "Incorrect password. Please enter the correct password.");
+        GameServer.stop();
+        type(screen, "bob", "secret1");
+        clickAndWaitFor(screen, R.id.bSignsignin, "Unable to reach the server or no response. Please verify your data connection and try again.");
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
