@@ -311,7 +311,8 @@ public class AccountManagement extends Activity {
 	            Log.i("account", "HttpResponse: " + response);
 	            HttpEntity entity = response.getEntity();
 	            is = entity.getContent();
-	            playernameupdatedok = true;
+	            // An error status, or the bare null the older scripts answer when nothing changed, is a failure.
+	            playernameupdatedok = response.getStatusLine().getStatusCode() == 200;
 	          } catch (ClientProtocolException e) {
 	            Log.e("account", "Error: " + e);
 	            playernameupdatedok = false;
@@ -329,6 +330,7 @@ public class AccountManagement extends Activity {
 	    	        is.close();
 	    	        String result = sb.toString();
 	    	        Log.i("account","Input stream result: " + result);
+	    	        if (result.trim().equals("null")) playernameupdatedok = false;
 	          } catch (Exception e) {
 	            Log.e("account", "error during input stream");
 	          }
@@ -495,7 +497,7 @@ public class AccountManagement extends Activity {
 	            Log.i("account", "HttpResponse: " + response);
 	            HttpEntity entity = response.getEntity();
 	            is = entity.getContent();
-	            typeupdatedok = true;
+	            typeupdatedok = response.getStatusLine().getStatusCode() == 200;
 	          } catch (ClientProtocolException e) {
 	            Log.e("account", "Error: " + e);
 	            typeupdatedok = false;
@@ -513,6 +515,7 @@ public class AccountManagement extends Activity {
 	    	        is.close();
 	    	        String result = sb.toString();
 	    	        Log.i("account","Input stream result: " + result);
+	    	        if (result.trim().equals("null")) typeupdatedok = false;
 	          } catch (Exception e) {
 	            Log.e("account", "error during input stream");
 	          }

@@ -15,7 +15,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.obrabex.android.patientzero.api.getGameStats;
@@ -92,7 +91,7 @@ public class Leaderboard extends Activity implements getGameStatsInterface{
 				title.setGravity(Gravity.CENTER);
 				title.setTypeface(Typeface.DEFAULT_BOLD);
 				title.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
-				title.setTextAppearance(this, android.R.attr.textAppearanceMedium);
+				title.setTextAppearance(this, android.R.style.TextAppearance_Medium);
 				title.setText(virus_type_name);
 				llLeadercontent.addView(title);
 				
@@ -110,8 +109,7 @@ public class Leaderboard extends Activity implements getGameStatsInterface{
 					result_row.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
 					result_row.setPadding(0, 0, 0, pad_5);
 					// The weights split the width after the map button: 16 of 20 for the count and
-					// 4 for the name. TableLayout.LayoutParams extends LinearLayout.LayoutParams,
-					// so these weights apply in this row.
+					// 4 for the name. A width of 0 lets the weights share out the free space.
 					result_row.setWeightSum(20);
 
 					//Map button
@@ -121,24 +119,24 @@ public class Leaderboard extends Activity implements getGameStatsInterface{
 					
 					//Weekly infections
 					TextView total_count = new TextView(this);
-					total_count.setLayoutParams(new TableLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 16.0f));
+					total_count.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 16.0f));
 					// Only the first entry of each type's array is drawn green.
 					if(i == 0)
 						total_count.setTextColor(Color.GREEN);
 					total_count.setGravity(Gravity .CENTER);
 					total_count.setPadding(0, 0, 0, pad_5);
-					total_count.setTextAppearance(this, android.R.attr.textAppearanceMedium);
+					total_count.setTextAppearance(this, android.R.style.TextAppearance_Medium);
 					total_count.setTypeface(Typeface.DEFAULT_BOLD);
 					total_count.setText(user_data.getString("weekly_infections"));
 					
 					//Virus name
 					TextView virus_name_field = new TextView(this);
-					virus_name_field.setLayoutParams(new TableLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 4.0f));
+					virus_name_field.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 4.0f));
 					if(i == 0)
 						virus_name_field.setTextColor(Color.GREEN);
 					virus_name_field.setGravity(Gravity.CENTER);
 					virus_name_field.setPadding(0, 0, 0, pad_5);
-					virus_name_field.setTextAppearance(this, android.R.attr.textAppearanceMedium);
+					virus_name_field.setTextAppearance(this, android.R.style.TextAppearance_Medium);
 					virus_name_field.setTypeface(Typeface.DEFAULT_BOLD);
 					virus_name_field.setText(virus_name);
 					

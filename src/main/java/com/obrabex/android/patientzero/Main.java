@@ -108,6 +108,8 @@ public class Main extends ActivityGroup implements LocationListener, TabHost.OnT
 		
 		pm=(PowerManager) getSystemService(Context.POWER_SERVICE);
 		wl=pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "wakelock");
+		//held from resume to pause; one release frees it, so the one at destroy is harmless
+		wl.setReferenceCounted(false);
 		lm=(LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (!lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && !lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             createGpsDisabledAlert();
@@ -147,13 +149,13 @@ public class Main extends ActivityGroup implements LocationListener, TabHost.OnT
 		virustype = preferences.getString("VIRUS_TYPE",null);
 		welcomeshown = preferences.getBoolean("welcomeshown", false);
 		
-		if (virustype.equals("Common Cold")){
+		if ("Common Cold".equals(virustype)){
 			pzinfectionradius = 10;
 		}
-		if (virustype.equals("Influenza")){
+		if ("Influenza".equals(virustype)){
 			pzinfectionradius = 5;
 		}
-		if (virustype.equals("Measles")){
+		if ("Measles".equals(virustype)){
 			pzinfectionradius = 2;
 		}
 
@@ -246,6 +248,7 @@ public class Main extends ActivityGroup implements LocationListener, TabHost.OnT
 	@Override
 	protected void onResume() {
 	Log.d("main", "RESUMED");
+	if (tts != null) tts.shutdown(); //a pause without a stop leaves the last engine running
 	tts = new TextToSpeech(Main.this,
 		      new TextToSpeech.OnInitListener() {
 		      @Override
@@ -275,6 +278,7 @@ public class Main extends ActivityGroup implements LocationListener, TabHost.OnT
 	@Override
 	protected void onPause() {
 		Log.d("main", "PAUSED");
+		if(wakelockpref) {wl.release();};
 		super.onPause();
 	}
 	public void sendclosestplayertoui() {
@@ -1093,6 +1097,8 @@ public class Main extends ActivityGroup implements LocationListener, TabHost.OnT
     			playername = preferences.getString("PLAYER_NAME", null);
 				virusname = preferences.getString("VIRUS_NAME", null);
 				virustype = preferences.getString("VIRUS_TYPE",null);
+				//a failed request must not leave the last pass's nearby-hosts reply to be read as ours
+				result = "";
            		try { 
 		    		HttpPost httpgetinfections = new HttpPost("http://game-api.example/getinfections.php");
 		            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
@@ -1261,12 +1267,14 @@ public class Main extends ActivityGroup implements LocationListener, TabHost.OnT
 						if (cleanslot3.equals("EMPTY")) targetempties++;
 						if (cleanslot4.equals("EMPTY")) targetempties++;
 						if (cleanslot5.equals("EMPTY")) targetempties++;
-						//add it to the lowest open slot
+						//add it to the lowest open slot, when our own virus reaches the host; else the slot stays free for a carried one
+						if (cleandist <= pzinfectionradius) {
 						if (cleanslot1.equals("EMPTY")) { cleantargetslot = "infectionname1";targetlatslot = "infectionlat1";targetlngslot = "infectionlng1";targettimeslot = "infectiontime1"; targettypeslot = "infectiontype1";cleanslot1 = "NOTEMPTY";}
 						else if (cleanslot2.equals("EMPTY")) { cleantargetslot = "infectionname2";targetlatslot = "infectionlat2";targetlngslot = "infectionlng2";targettimeslot = "infectiontime2"; targettypeslot = "infectiontype2";cleanslot2 = "NOTEMPTY";}
 						else if (cleanslot3.equals("EMPTY")) { cleantargetslot = "infectionname3";targetlatslot = "infectionlat3";targetlngslot = "infectionlng3";targettimeslot = "infectiontime3"; targettypeslot = "infectiontype3";cleanslot3 = "NOTEMPTY";}
 						else if (cleanslot4.equals("EMPTY")) { cleantargetslot = "infectionname4";targetlatslot = "infectionlat4";targetlngslot = "infectionlng4";targettimeslot = "infectiontime4"; targettypeslot = "infectiontype4";cleanslot4 = "NOTEMPTY";}
 						else if (cleanslot5.equals("EMPTY")) { cleantargetslot = "infectionname5"; targetlatslot = "infectionlat5";targetlngslot = "infectionlng5";targettimeslot = "infectiontime5"; targettypeslot = "infectiontype5";cleanslot5 = "NOTEMPTY";}
+						}
 															
 						if (cleandist <= pzinfectionradius){try{
 							Log.d("infection", "Attempting to infect: " + cleanusername);

@@ -226,8 +226,10 @@ public class MainMenu extends Activity implements getGameStatsInterface {
 		List<String> locProvs = lm.getProviders(true);
 		Log.d("Main Menu", "Location providers: " + locProvs);
 		if (locProvs != null) {
-			// Both flags are only ever set to true here, so a provider seen on an earlier resume
-			// stays recorded after it is disabled.
+			// Both flags are worked out afresh on each resume, so a provider disabled since an
+			// earlier resume is recorded as gone.
+			hasgps = false;
+			hasnetworkloc = false;
 			for (String locProvName : locProvs) {
 				if (locProvName.equals("gps")) {
 					hasgps = true;

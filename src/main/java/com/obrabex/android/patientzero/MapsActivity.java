@@ -214,6 +214,11 @@ public class MapsActivity extends Activity implements View.OnClickListener, getI
 
 		case R.id.bRefresh:
 
+			// the reload adds every marker again, so the ones shown go first
+			for (Marker marker : markers) {
+				marker.remove();
+			}
+			markers.clear();
 			getinfectionlocs taskgetlocs = new getinfectionlocs();
 			taskgetlocs.execute();
 			break;
@@ -279,8 +284,9 @@ public class MapsActivity extends Activity implements View.OnClickListener, getI
 											+ ", " + month + " " + cal.get(Calendar.DATE))));
 				}
 				
-				// The bounds cover every marker in the list, including the user's marker and
-				// markers from earlier refreshes, since the list is never cleared.
+				// The bounds cover every marker in the list, including the user's marker. With no
+				// marker at all there is nothing to fit, and build() would throw.
+				if (!markers.isEmpty()) {
 				LatLngBounds.Builder builder = new LatLngBounds.Builder();
 				for (Marker marker : markers) {
 				    builder.include(marker.getPosition());
@@ -290,6 +296,7 @@ public class MapsActivity extends Activity implements View.OnClickListener, getI
 				CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
 
 				maplive.animateCamera(cu);
+				}
 				
 			} catch (JSONException e) {
 				Log.e("map", "JSON return was empty");

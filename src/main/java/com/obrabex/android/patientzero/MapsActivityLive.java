@@ -261,6 +261,7 @@ public class MapsActivityLive extends Activity implements getNearbyInterface, ge
 					loopCount++;
 				}};
 		// Do it the first time immediately...the rest will be triggered by the timer
+		updatesOutstanding = 1;
 		getNearby getNearbyTask = new getNearby((getNearbyInterface)this, "all");
 		getNearbyTask.execute();
 		update_active_stat_count();
@@ -382,11 +383,11 @@ public class MapsActivityLive extends Activity implements getNearbyInterface, ge
 			}
 			distance_string = "less than one " + distance_type + " away";
 		}
-		else if(tenths>20 && tenths<50) {
+		else if(tenths>0.2 && tenths<0.5) {
 			distance_string = "a little over " + distance_floor + " " + distance_type + " away";
 		}
-		else if(tenths>=50 && tenths<80) {
-			distance_string = "a little under " + (distance_floor-1) + " " + distance_type + " away";
+		else if(tenths>=0.5 && tenths<0.8) {
+			distance_string = "a little under " + (distance_floor+1) + " " + distance_type + " away";
 		}
 		else {
 			// Math.round drops the ".0", e.g. 3.6 miles gives "about 3 miles away".
@@ -407,9 +408,12 @@ public class MapsActivityLive extends Activity implements getNearbyInterface, ge
     @Override
     protected void onResume() {
     	liveloopok = true;
+    	// Cancelling first drops a chain still pending from onCreate or before a pause, so one runs.
+    	updateLoop.cancel();
     	updateLoop.start();
     	// The location poll is restarted only until a location has been found once.
     	if(!locReady) {
+    		locationLoop.cancel();
     		locationLoop.start();
     	}
     	Log.d("maplive", "Update loop resumed");
@@ -438,7 +442,9 @@ public class MapsActivityLive extends Activity implements getNearbyInterface, ge
 			// If we already have markers on the map then remove them first.
 			if(markers != null) {
 				for (int i=0; i<markers.length; i++) {
-					markers[i].remove();
+					// A reply that failed part way left the rest of its slots empty.
+					if (markers[i] != null)
+						markers[i].remove();
 				}
 			}
 			

@@ -132,7 +132,9 @@ public class PZService extends Service implements LocationListener, updateAndInf
         this.intent = intent;
 
     	pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PZService");
+		// One lock per service instance: a start while an earlier run holds it acquires the same one.
+		if (wl == null)
+			wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PZService");
     	if (wl != null) {
     		// The wake lock is not reference counted, so a single release frees it however many
     		// times onStartCommand acquired it. Several exit paths release it, and exceptions from
@@ -164,11 +166,15 @@ public class PZService extends Service implements LocationListener, updateAndInf
 		// always pass the test. The middle condition lets the run go ahead in that case.
 		if (last_runtime > 0 && current_timestamp > last_runtime && current_timestamp - last_runtime < 45) {
 			Log.d("pzservice", "Service was last run " + (current_timestamp - last_runtime) + " seconds ago so we won't run now");
-			try {
-				wl.release();
-			} catch (Exception e) {
+			// An earlier run of this instance that is still waiting keeps its lock and ends the
+			// service itself.
+			if (locationwaittask == null) {
+				try {
+					wl.release();
+				} catch (Exception e) {
+				}
+				this.stopSelf(startId);
 			}
-			this.stopSelf(startId);
 			return startType;
 		}
 
@@ -386,11 +392,11 @@ public class PZService extends Service implements LocationListener, updateAndInf
 					try {
 						Thread.sleep(loop_pause);
 					} catch (InterruptedException e) {
-					    // Restores the interrupt flag, which cancel(true) sets while the thread
-					    // sleeps.
+					    // cancel(true) interrupts the sleep when an accuracy retry or onDestroy ends
+					    // this wait. Only this task ends, with the interrupt flag restored.
 					    Thread.currentThread().interrupt();
-					    Log.e("pzservice", "ERROR during thread sleep in wait for location. Shutting down: " + e.getMessage());
-					    stopSelf(startId);
+					    Log.e("pzservice", "Wait for location interrupted. Ending this wait: " + e.getMessage());
+					    return null;
 					}
 
 					//We currently exit the wait loop if we have a location, it's possible we don't get better but any location for now is ok.
@@ -399,9 +405,8 @@ public class PZService extends Service implements LocationListener, updateAndInf
 					}
 			}
 
-			// This is also true when a fix arrived on the final loop, because waitLoopTimes equals
-			// num_loops then. The service is stopped in that case too.
-			if (waitLoopTimes >= num_loops || loc_attempts_left <= 0) {
+			// A fix that arrived on the final loop is left to handleUpdateAndInfect, which ends the run.
+			if (currentlat == null && (waitLoopTimes >= num_loops || loc_attempts_left <= 0)) {
 				//If we've gone through the loop too many times - kill the service
 				//TODO: Notify user on phone here
 				Log.d("pzservice", "Service has run too long without results. Killing it.");
@@ -417,10 +422,12 @@ public class PZService extends Service implements LocationListener, updateAndInf
 		@Override
 	    protected void onCancelled() {
 	        super.onCancelled();
-	        // These flags are fields of the service, not of the task, so they affect any wait task
-	        // that is running or started later.
-	        PZService.this.waitforlocloop = true;
-	        PZService.this.locationwaitcancelled = true;
+	        // These flags are fields of the service, not of the task. A task replaced by an accuracy
+	        // retry leaves them to the new one.
+	        if (PZService.this.locationwaittask == this) {
+	        	PZService.this.waitforlocloop = true;
+	        	PZService.this.locationwaitcancelled = true;
+	        }
 	        Log.d("pzservice", "Wait for location task was cancelled");
 	    }
 

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -39,6 +40,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -873,15 +875,15 @@ public void choosevirusdialog()
 			    	Toast toast = Toast.makeText(getApplicationContext(), text, duration); 
 			    	toast.show();
 			    	
-			    	try 
+			    	//wait three seconds off the UI thread before the retry
+			    	new Handler().postDelayed(new Runnable()
 			    	{
-						Thread.sleep(3000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-			    	
-			    	signinasync task4 = new signinasync();
-			    	task4.execute();
+			    		public void run()
+			    		{
+			    			signinasync task4 = new signinasync();
+			    			task4.execute();
+			    		}
+			    	}, 3000);
 				}
 				else
 				{
@@ -1048,7 +1050,8 @@ public void choosevirusdialog()
 				HttpResponse response = httpclient.execute(httppost);
 				Log.d("portal","HttpResponse: " + response);	
 			
-				addvirusok = true;
+				//an error status or the bare null of a refused insert is a failure
+				addvirusok = response.getStatusLine().getStatusCode() == 200 && !EntityUtils.toString(response.getEntity()).trim().equals("null");
 			} 
 			catch (ClientProtocolException e) 
 			{
@@ -1340,7 +1343,8 @@ public void choosevirusdialog()
 				Log.d("portal","Executing http post");
 				HttpResponse response = httpclient.execute(httppost);
 				Log.d("portal","HttpResponse: " + response);
-				addplayerok = true;
+				//an error status or the bare null of a refused insert is a failure
+				addplayerok = response.getStatusLine().getStatusCode() == 200 && !EntityUtils.toString(response.getEntity()).trim().equals("null");
 			} 
 			catch (ClientProtocolException e) 
 			{

@@ -40,6 +40,7 @@ public class VirusLab extends Activity{
 	TextView tvVLmodradbase;
 	TextView tvVLmodlifebase;
 	boolean uiupdatecancelled = false;
+	UIupdater uiupdatertask;
 	
 	//WEATHER VARIABLES
 	long weatherwind;
@@ -116,7 +117,7 @@ public class VirusLab extends Activity{
 		setupbuttons();
 		updateUserLabels();
 		//start the ui updater
-		UIupdater uiupdatertask = new UIupdater();
+		uiupdatertask = new UIupdater();
 		uiupdatertask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 	}
@@ -235,7 +236,9 @@ public class VirusLab extends Activity{
 		
 		@Override
 		protected String doInBackground(String... params) {			
-			while(!uiupdatecancelled) {
+			// A loop left sleeping by a quick pause and resume ends here too: the field names the
+			// newer task, whose onPreExecute has cleared the shared flag.
+			while(!uiupdatecancelled && uiupdatertask == this) {
 				Log.i("viruslab", "Getting Latest Info.");
 				//refresh preferences
 				SharedPreferences prefs = VirusLab.this.getSharedPreferences(PREFS_NAME, MODE_MULTI_PROCESS);

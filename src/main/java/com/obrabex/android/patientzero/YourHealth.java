@@ -84,7 +84,7 @@ public class YourHealth extends Activity implements getInfectionsInterface{
         TextView text = new TextView(this);
         text.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         text.setGravity(Gravity.CENTER_HORIZONTAL);
-        text.setTextAppearance(this, android.R.attr.textAppearanceMedium);
+        text.setTextAppearance(this, android.R.style.TextAppearance_Medium);
         text.setText("Loading updates...");
         
         row.addView(spacingRow1);
@@ -132,7 +132,7 @@ public class YourHealth extends Activity implements getInfectionsInterface{
 	                TextView text = new TextView(this);
 	                text.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	                text.setGravity(Gravity.CENTER_HORIZONTAL);
-	                text.setTextAppearance(this, android.R.attr.textAppearanceMedium);
+	                text.setTextAppearance(this, android.R.style.TextAppearance_Medium);
 	                text.setText("You're in good health!");
 	                
 	                row.addView(spacingRow1);
@@ -218,7 +218,7 @@ public class YourHealth extends Activity implements getInfectionsInterface{
 	                        TextView virusNameLabel = new TextView(this);
 	                        virusNameLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	                        virusNameLabel.setGravity(Gravity.CENTER);
-	                        virusNameLabel.setTextAppearance(this, android.R.attr.textAppearanceMedium);
+	                        virusNameLabel.setTextAppearance(this, android.R.style.TextAppearance_Medium);
 	                        virusNameLabel.setText(virusName);
 	                        virusImageView.addView(virusImage);
 	                        virusImageView.addView(virusNameLabel);
@@ -233,12 +233,12 @@ public class YourHealth extends Activity implements getInfectionsInterface{
 	                        virusTypeStaticLabel.setTypeface(virusTypeStaticLabel.getTypeface(), 1);
 	                        virusTypeStaticLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 	                        virusTypeStaticLabel.setGravity(Gravity.CENTER_VERTICAL);
-	                        virusTypeStaticLabel.setTextAppearance(this, android.R.attr.textAppearanceMedium);
+	                        virusTypeStaticLabel.setTextAppearance(this, android.R.style.TextAppearance_Medium);
 	                        virusTypeStaticLabel.setText("Type: ");
 	                        TextView virusTypeLabel = new TextView(this);
 	                        virusTypeLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	                        virusTypeLabel.setGravity(Gravity.CENTER_VERTICAL);
-	                        virusTypeLabel.setTextAppearance(this, android.R.attr.textAppearanceMedium);
+	                        virusTypeLabel.setTextAppearance(this, android.R.style.TextAppearance_Medium);
 	                        virusTypeLabel.setText(virusType);
 	                        virusTypeView.addView(virusTypeStaticLabel);
 	                        virusTypeView.addView(virusTypeLabel);
@@ -252,12 +252,12 @@ public class YourHealth extends Activity implements getInfectionsInterface{
 	                        usernameStaticLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 	                        usernameStaticLabel.setGravity(Gravity.CENTER_VERTICAL);
 	                        usernameStaticLabel.setTypeface(usernameStaticLabel.getTypeface(), 1);
-	                        usernameStaticLabel.setTextAppearance(this, android.R.attr.textAppearanceMedium);
+	                        usernameStaticLabel.setTextAppearance(this, android.R.style.TextAppearance_Medium);
 	                        usernameStaticLabel.setText("PZ: ");
 	                        TextView usernameLabel = new TextView(this);
 	                        usernameLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	                        usernameLabel.setGravity(Gravity.CENTER_VERTICAL);
-	                        usernameLabel.setTextAppearance(this, android.R.attr.textAppearanceMedium);
+	                        usernameLabel.setTextAppearance(this, android.R.style.TextAppearance_Medium);
 	                        usernameLabel.setText(name);
 	                        usernameView.addView(usernameStaticLabel);
 	                        usernameView.addView(usernameLabel);
@@ -272,13 +272,13 @@ public class YourHealth extends Activity implements getInfectionsInterface{
 	                        lifespanStaticLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 	                        lifespanStaticLabel.setGravity(Gravity.CENTER_VERTICAL);
 	                        lifespanStaticLabel.setTypeface(lifespanStaticLabel.getTypeface(), 1);
-	                        lifespanStaticLabel.setTextAppearance(this, android.R.attr.textAppearanceMedium);
+	                        lifespanStaticLabel.setTextAppearance(this, android.R.style.TextAppearance_Medium);
 	                        lifespanStaticLabel.setText("Recovery in: ");
 	                        
 	                        TextView lifespanLabel = new TextView(this);
 	                        lifespanLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	                        lifespanLabel.setGravity(Gravity.CENTER_VERTICAL);
-	                        lifespanLabel.setTextAppearance(this, android.R.attr.textAppearanceMedium);
+	                        lifespanLabel.setTextAppearance(this, android.R.style.TextAppearance_Medium);
 	                        
 	                        // Keeps the shown value within 0..lifespan. A negative result means
 	                        // the infection has already run out. A result above lifespan means the

@@ -1,6 +1,7 @@
 package com.obrabex.android.patientzero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.TabHost;
@@ -27,12 +31,17 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowTabHost.ShadowTabSpec;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
+
+import host.GameServer;
 
 /** Job 11: the older version, Portal → Main (tabs, loops, slot popups, menu) → AccountManagement. */
 @Config(shadows = OldGameTest.TabHostWithIndicators.class)
@@ -134,6 +143,34 @@ public class OldGameTest extends GameTestBase {
         assertEquals("0.92", hidden().getString("VERSION", null));
     }
 
+    @Test
+    public void signInRetriesWithoutFreezingTheScreen() throws Exception {
+        storeOld("ann", "annflu", "Influenza", true, true);
+        GameServer.stop();
+        long start = System.currentTimeMillis();
+        Portal portal = Robolectric.buildActivity(Portal.class).setup().get();
+        waitFor("the retry notice", () -> "NETWORK ERROR: Retrying automatically".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue("the screen is not held while the retry waits", System.currentTimeMillis() - start < 3000);
+        GameServer.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Main.class.getName(), started(portal).getComponent().getClassName());
+    }
+
+    @Test
+    public void aVirusTheServerRefusesIsNotStored() throws Exception {
+        hidden().edit().putString("PLAYER_NAME", "ghost").commit(); // an account the server never made
+        Portal portal = Robolectric.buildActivity(Portal.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bSubmitVirustype).performClick();
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.etdvirusnamesubmit)).setText("ghostcold");
+        name.findViewById(R.id.bSubmitVirus).performClick();
+        waitFor("the refusal", () -> "NETWORK ERROR: Please try again or contact support@game-help.example for help!"
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(name.isShowing());
+        assertNull(hidden().getString("VIRUS_NAME", null));
+        assertNull(shadowOf(portal).getNextStartedActivity());
+    }
+
     /** Main's loops sleep 20 s / 60 s between rounds; this wakes them for their next round at once. */
     private void wakeLoops() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -197,6 +234,45 @@ public class OldGameTest extends GameTestBase {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void mainWithoutAVirusTypeWarnsInsteadOfClosing() throws Exception {
+        oldPlayer("pz", "pzcold", "Common Cold", null, null);
+        storeOld("pz", "pzcold", null, true, true);
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        assertEquals("No virus type selection detected. Try going to menu >> your account and verifying your virus type selection choice.",
+                dialogMessage());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aCarriedVirusTakesTheSlotOwnVirusCannotReachAndSlotsSurviveAFailedRequest() throws Exception {
+        oldPlayer("pz", "pzmeasles", "Measles", null, null);            // reaches 2 miles
+        oldPlayer("far", "farflu", "Influenza", null, null);            // reaches 5 miles
+        oldPlayer("near", "nearcold", "Common Cold", "51.5435", "-0.1"); // 3 miles from pz
+        post("infect.php", "username", "pz", "infectionname", "farflu", "infectionslot", "infectionname1");
+        storeOld("pz", "pzmeasles", "Measles", true, true);
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
+        waitFor("the first round", () -> "farflu".equals(hidden().getString("SLOT1", null)));
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.1);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitFor("the location update", () -> "51.5".equals(hidden().getString("CURRENTLAT", null)));
+
+        wakeLoops();
+        waitFor("near to catch the carried virus in its first slot", () -> slotsOf("near").contains("\"infectionname1\":\"farflu\""));
+        assertFalse(slotsOf("near").contains("pzmeasles"));
+
+        GameServer.stop();
+        wakeLoops();
+        waitFor("a round with the server gone", () -> ShadowLog.getLogsForTag("infection").stream()
+                .anyMatch(l -> l.msg.startsWith("error during HTTP Post ")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("farflu", hidden().getString("SLOT1", null));
+        controller.pause().stop().destroy();
+    }
+
     /** Gives AccountManagement's name dialog a new name; returns the toast that answers it. */
     private String rename(AccountManagement am, String newName) {
         ShadowToast.reset();
@@ -214,8 +290,15 @@ public class OldGameTest extends GameTestBase {
         oldPlayer("eve", "evemeasles", "Measles", null, null);
         post("infect.php", "username", "eve", "infectionname", "deecold", "infectionslot", "infectionname2");
         storeOld("dee", "deecold", "Common Cold", true, true);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("wakelock", true).commit();
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
         Main main = controller.get();
+        PowerManager.WakeLock awake = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(awake.isHeld());
+        controller.pause();
+        assertFalse("the screen may sleep once Main is left", awake.isHeld());
+        controller.resume();
+        assertTrue(awake.isHeld());
         Menu menu = new RoboMenu(main);
         main.onCreateOptionsMenu(menu);
 
@@ -245,5 +328,23 @@ public class OldGameTest extends GameTestBase {
         assertEquals("Measles", ((TextView) am.findViewById(R.id.tvVirustypeAM)).getText().toString());
         assertEquals("dora", server.lastPost("updatetype.php").get("username"));
         assertEquals("Mutation succeded", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void accountChangesTheServerRefusesAreNotSaved() {
+        storeOld("ghost", "ghostcold", "Common Cold", true, true); // not on the server
+        AccountManagement am = Robolectric.buildActivity(AccountManagement.class).setup().get();
+        assertEquals("Network Error while changing your player name. Please try again.", rename(am, "gus"));
+        assertEquals("ghost", ((TextView) am.findViewById(R.id.tvPlayernameAM)).getText().toString());
+        assertEquals("ghost", hidden().getString("PLAYER_NAME", null));
+
+        ShadowToast.reset();
+        am.findViewById(R.id.bMutatevirus).performClick();
+        Dialog types = ShadowDialog.getLatestDialog();
+        types.findViewById(R.id.rbMeasles).performClick();
+        types.findViewById(R.id.bSubmitVirustype).performClick();
+        waitFor("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Network Error while mutating your virus. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Common Cold", hidden().getString("VIRUS_TYPE", null));
     }
 }

@@ -16,7 +16,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.obrabex.android.patientzero.general.Notifications;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 
@@ -51,9 +55,15 @@ public class PZServiceTest extends GameTestBase {
     }
 
     private void fix(double lat, double lng) {
+        fix(lat, lng, 0);
+    }
+
+    private void fix(double lat, double lng, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
+        location.setAccuracy(accuracy);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -112,6 +122,30 @@ public class PZServiceTest extends GameTestBase {
     }
 
     @Test
+    public void aRoughFixAndASecondStartLeaveTheRunGoing() throws Exception {
+        signInAs(player("me", 1, null, null), 1);
+        ServiceController<PZService> controller = Robolectric.buildService(PZService.class).create().startCommand(0, 1);
+        PZService service = controller.get();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+
+        AsyncTask<?, ?, ?> firstWait = service.locationwaittask;
+        fix(40.01, -75.0, 200);     // worse than 90 m: the wait starts again
+        waitFor("the first wait to end", () -> firstWait.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+
+        Thread.sleep(1100);         // the alarm's next start, a second or more into this run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // fixes come 1 s apart at least
+        controller.startCommand(0, 2);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+
+        fix(40.0, -75.0);
+        waitFor("the run to end", () -> shadowOf(service).isStoppedBySelf());
+        assertEquals("40.0", server.lastPost("updateAndInfect.php").get("lat"));
+        assertFalse(lock.isHeld());
+        controller.destroy();
+    }
+
+    @Test
     public void jumpOfOverADegreeIsRefusedAndNobodyGetsNoPressureNet() throws Exception {
         signInAs(player("me", 1, null, null), 1);
         hidden().edit().putFloat("OLDLAT", 38.5f).putFloat("OLDLNG", -75.0f)
@@ -151,6 +185,8 @@ public class PZServiceTest extends GameTestBase {
         OnBootService boot = Robolectric.buildService(OnBootService.class, started).create().startCommand(0, 1).get();
         waitFor("the PZSERVICE alarm", () -> alarms().peekNextScheduledAlarm() != null);
         assertEquals(3600000, alarms().peekNextScheduledAlarm().getIntervalMs());
+        waitFor("the first start of PZSERVICE", () -> shadowOf((Application) app()).getAllStartedServices().stream()
+                .anyMatch(i -> "com.obrabex.android.patientzero.PZSERVICE".equals(i.getAction())));
         assertTrue(shadowOf(boot).isStoppedBySelf());
     }
 }

@@ -1,6 +1,7 @@
 package com.obrabex.android.patientzero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,11 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -123,6 +126,12 @@ public class PlayerScreensTest extends GameTestBase {
 
     @Test
     public void infectionMapMarksWhereTheVirusSpreadAndYouAreHere() throws Exception {
+        signInAs(player("cy", 2, null, null), 2);   // spread nowhere, no stored place
+        MapsActivity empty = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        waitFor("the empty reply", () -> ShadowLog.getLogsForTag("map").stream().anyMatch(l -> l.msg.equals("Parsing Infections")));
+        assertTrue(empty.maplive.getMarkers().isEmpty());
+        assertFalse(empty.isFinishing());
+
         JSONObject ann = player("ann", 1, "40.0", "-75.0");
         player("bob", 3, "40.01", "-75.0");
         report(ann, "40.0", "-75.0");               // ann's cold infects bob where he is
@@ -158,5 +167,11 @@ public class PlayerScreensTest extends GameTestBase {
         assertEquals(-75.0, live.userCircle.getCenter().longitude, 0);
         assertEquals(16093.44, live.userCircle.getRadius(), 0.01);          // ann's 10 miles in metres
         assertEquals(10, live.maplive.getCameraPosition().zoom, 0);
+
+        JSONObject bob = new JSONObject().put("lat", 40.03).put("lng", -75.0).put("distance", 2.07).put("username", "bob")
+                .put("virus_name", "bob-virus").put("virus_type_id", "3").put("type", "infected");
+        live.handleNearby(new JSONArray().put(bob).put(new JSONObject().put("username", "eve")));   // eve's entry lacks her place
+        live.handleNearby(new JSONArray().put(bob));
+        assertEquals("Infected Player|Player name: bob|40.03,-75.0\n", markers(live.maplive));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ImageButton;
@@ -20,7 +21,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 10: the settings screen changes what the screens read; the sound icon toggles the music. */
 public class SettingsTest extends GameTestBase {
@@ -74,6 +79,17 @@ public class SettingsTest extends GameTestBase {
 
             icon.performClick();
             assertTrue("a paused track resumes", Sound.isPlaying());
+
+            Sound.stopBackgroundMusic();
+            List<MediaPlayer> players = new ArrayList<>();
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+            List<Runnable> musicTask = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(musicTask::add);
+            icon.performClick();
+            icon.performClick();    // pressed again before the music task has made its player
+            musicTask.forEach(Runnable::run);
+            waitFor("music", Sound::isPlaying);
+            assertEquals("one player, the one pause and stop reach", 1, players.size());
         } finally {
             Sound.stopBackgroundMusic();
         }

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.Switch;
@@ -17,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -54,6 +57,26 @@ public class VirusTest extends GameTestBase {
         return Robolectric.buildActivity(Step3.class, started(step2, Step3.class)).setup().get();
     }
 
+    /** Interrupts the 15 s sleep of each running VirusLab updater loop, so it checks whether to go on; returns how many run. */
+    private static int wakeUpdaters() {
+        int loops = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().equals(VirusLab.class.getName() + "$UIupdater")) {
+                    loops++;
+                    t.interrupt();
+                    break;
+                }
+            }
+        }
+        return loops;
+    }
+
+    /** How many VirusLab updater loops have ended during this test. */
+    private static long updatersEnded() {
+        return ShadowLog.getLogsForTag("viruslab").stream().filter(l -> l.msg.equals("UI updater has cancelled")).count();
+    }
+
     private void finish(Step3 step3, String name) {
         ((EditText) step3.findViewById(R.id.etVLVirusname)).setText(name);
         step3.findViewById(R.id.ibVLCfinish).performClick();
@@ -73,7 +96,8 @@ public class VirusTest extends GameTestBase {
         Step3 step3 = throughSteps(new Intent(), 1, true, false);
         finish(step3, "Sniffles");
         waitFor("MainMenu", () -> shadowOf(step3).peekNextStartedActivity() != null);
-        started(step3, MainMenu.class);
+        Intent menu = started(step3, MainMenu.class);
+        assertTrue("the screens before MainMenu are cleared", (menu.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
         Map<String, String> sent = server.lastPost("newVirus.php");
         assertEquals("2", sent.get("virus_type_id"));
@@ -108,12 +132,17 @@ public class VirusTest extends GameTestBase {
     public void mutateFromVirusLabMakesANewStrain() throws Exception {
         signInAs(player("ann", 2, null, null).put("username", "ann"), 2);
         int oldId = hidden().getInt("VIRUS_ID", 0);
+        waitFor("updaters of earlier screens to end", () -> wakeUpdaters() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
         ActivityController<VirusLab> lab = Robolectric.buildActivity(VirusLab.class).setup();
         VirusLab viruslab = lab.get();
         assertEquals("Strain: ann-virus", text(viruslab, R.id.tvVLinfoStrain));
         assertEquals("Base Type: Influenza", text(viruslab, R.id.tvVLinfoType));
         assertEquals("Radius: 5.0 miles", text(viruslab, R.id.tvVLinfoRadius));
         assertEquals("Lifespan: 48.0 hours", text(viruslab, R.id.tvVLinfoLifespan));
+        long ended = updatersEnded();
+        lab.pause().resume();   // back within one 15 s sleep of the updater
+        waitFor("the paused updater to end", () -> wakeUpdaters() == 1 && updatersEnded() == ended + 1);
 
         viruslab.findViewById(R.id.ibVLmutate).performClick();
         Intent mutate = started(viruslab, CreateVirus.class);

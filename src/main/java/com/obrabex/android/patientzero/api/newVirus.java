@@ -120,8 +120,7 @@ public class newVirus extends AsyncTask<String, Void, String> {
                     prefsEditor.apply();
 
                     Intent virus_lab = new Intent(parent, MainMenu.class);
-                    virus_lab.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    virus_lab.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    virus_lab.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     parent.startActivity(virus_lab);
                 }
 

@@ -34,11 +34,10 @@ public class signIn extends AsyncTask<String, Void, String> {
     int user_id = 0;
     int virus_id = 0; //virus would come back from the signin script
     /**
-     * Read with getLong, so fractions are dropped before putFloat. Example: a radius of 2.7 is
-     * read as 2 and stored as 2.0f.
+     * Read with getDouble, so a fraction is kept: a radius of 2.7 is stored as 2.7f.
      */
-    long radius = 0;
-    long lifespan = 0;
+    double radius = 0;
+    double lifespan = 0;
     String result = "";
     String latest_version = ""; //used to see if user has the newest version
     String ban_status = ""; //ban status
@@ -86,7 +85,7 @@ public class signIn extends AsyncTask<String, Void, String> {
             if (signinunknownprogress != null)
                 signinunknownprogress.dismiss();
             signinunknownprogress = null;
-        } catch (Error e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
 
@@ -152,8 +151,8 @@ public class signIn extends AsyncTask<String, Void, String> {
                                     wind_type = virus.getString("wind_type");
                                     humidity_type = virus.getString("humidity_type");
                                     virus_type_id = virus.getInt("virus_type_id");
-                                    radius = virus.getLong("radius");
-                                    lifespan = virus.getLong("lifespan");
+                                    radius = virus.getDouble("radius");
+                                    lifespan = virus.getDouble("lifespan");
                                 }
                             }
                         }
@@ -180,9 +179,9 @@ public class signIn extends AsyncTask<String, Void, String> {
                     prefsEditor.putString("VIRUS_WIND_TYPE", wind_type);
                     prefsEditor.putString("VIRUS_HUMIDITY_TYPE", humidity_type);
                     prefsEditor.putInt("VIRUS_TYPE_ID", virus_type_id);
-                    // The long radius and lifespan are widened to float.
-                    prefsEditor.putFloat("CURRENT_RADIUS", radius);
-                    prefsEditor.putFloat("CURRENT_LIFESPAN", lifespan);
+                    // The double radius and lifespan are narrowed to float.
+                    prefsEditor.putFloat("CURRENT_RADIUS", (float) radius);
+                    prefsEditor.putFloat("CURRENT_LIFESPAN", (float) lifespan);
 
                     //wipe this if user did not tick remember
                     if (!rememberme)

@@ -41,8 +41,8 @@ public class signInBackground extends AsyncTask<String, Void, String> {
 	String wind_type;
 	String humidity_type="";
 
-    long radius=0;
-    long lifespan=0;
+    double radius=0;
+    double lifespan=0;
 
     boolean rememberme;
 
@@ -103,7 +103,7 @@ public class signInBackground extends AsyncTask<String, Void, String> {
         	if(signinunknownprogress!=null)
         		signinunknownprogress.dismiss();
         	signinunknownprogress = null;
-        } catch (Error e) {
+        } catch (RuntimeException e) {
         	e.printStackTrace();
         }
 
@@ -165,8 +165,8 @@ public class signInBackground extends AsyncTask<String, Void, String> {
                                 wind_type = virus.getString("wind_type");
                                 humidity_type = virus.getString("humidity_type");
                                 virus_type_id = virus.getInt("virus_type_id");
-                                radius = virus.getLong("radius");
-                                lifespan = virus.getLong("lifespan");
+                                radius = virus.getDouble("radius");
+                                lifespan = virus.getDouble("lifespan");
                             }
                         }
                     }

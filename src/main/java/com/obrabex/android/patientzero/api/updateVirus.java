@@ -170,7 +170,8 @@ public class updateVirus extends AsyncTask<String, Void, String> {
                         lifespan = (float)postresult.getDouble("lifespan");
                         virus_id = postresult.getInt("virus_id");
                     } catch (Exception e) {
-                        direct_to_virus_lab();
+                        // VirusLab opens once, below.
+                        Log.e("updateVirus", "Success reply lacked radius, lifespan or virus_id: " + e);
                     }
 
                     SharedPreferences.Editor prefsEditor = preferences.edit();

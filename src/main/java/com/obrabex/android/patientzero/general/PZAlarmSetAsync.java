@@ -35,8 +35,8 @@ class PZAlarmSetAsync extends AsyncTask<String, Void, String> {
             // Elapsed-realtime timing is unaffected by wall-clock changes, and the wakeup type
             // fires even while the device sleeps.
             alarm.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), update_rate_milli, pintent);
-            //need to force start once
-            context.startService(startPZservice);
+            //need to force start once; naming the package keeps the intent explicit, as Android 5.0 and newer require
+            context.startService(new Intent(startPZservice).setPackage(context.getPackageName()));
         }
 
         return null;

@@ -85,13 +85,16 @@ public class Sound {
         }
 
         /**
-         * If no player exists, one is created synchronously on the calling thread. Nothing happens
-         * while it is already playing.
+         * If no player exists once this task has run, one is created synchronously on the calling
+         * thread; while the task is still pending or running it creates the player itself. Nothing
+         * happens while it is already playing.
          */
         public void resume() {
             if(player == null) {
-                Log.d("BackgroundSound", "Cannot resume. Creating new music");
-                doInBackground((Void) null);
+                if(getStatus() == Status.FINISHED) {
+                    Log.d("BackgroundSound", "Cannot resume. Creating new music");
+                    doInBackground((Void) null);
+                }
             } else if(!player.isPlaying()) {
                 Log.d("BackgroundSound", "Resuming music");
                 player.start();
@@ -102,6 +105,7 @@ public class Sound {
             if(player != null) {
                 Log.d("BackgroundSound", "Stopping music and clearing object");
                 player.stop();
+                player.release();
                 player = null;
             }
         }
