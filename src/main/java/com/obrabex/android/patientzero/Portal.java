@@ -1050,8 +1050,7 @@ public void choosevirusdialog()
 				HttpResponse response = httpclient.execute(httppost);
 				Log.d("portal","HttpResponse: " + response);	
 			
-				//an error status or the bare null of a refused insert is a failure
-				addvirusok = response.getStatusLine().getStatusCode() == 200 && !EntityUtils.toString(response.getEntity()).trim().equals("null");
+				addvirusok = accepted(response);
 			} 
 			catch (ClientProtocolException e) 
 			{
@@ -1343,8 +1342,7 @@ public void choosevirusdialog()
 				Log.d("portal","Executing http post");
 				HttpResponse response = httpclient.execute(httppost);
 				Log.d("portal","HttpResponse: " + response);
-				//an error status or the bare null of a refused insert is a failure
-				addplayerok = response.getStatusLine().getStatusCode() == 200 && !EntityUtils.toString(response.getEntity()).trim().equals("null");
+				addplayerok = accepted(response);
 			} 
 			catch (ClientProtocolException e) 
 			{
@@ -1511,6 +1509,12 @@ public void choosevirusdialog()
 	    	return null;
 		}
     }
+	
+	//an error status or the bare null of a refused insert is a failure
+	private static boolean accepted(HttpResponse response) throws IOException
+	{
+		return response.getStatusLine().getStatusCode() == 200 && !EntityUtils.toString(response.getEntity()).trim().equals("null");
+	}
 	
 	public void hasher(String password1)throws Exception
 	{
