@@ -350,7 +350,7 @@ public class Portal extends Activity
 				Log.d("portal","Executing http post");
 				HttpResponse response = httpclient.execute(httppost);
 				Log.d("portal","HttpResponse: " + response);
-				sendoldok = true;
+				sendoldok = accepted(response);
 			} 
 			catch (IOException e) 
 			{

@@ -58,11 +58,12 @@ public class resetPassword extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
 
-        // resetprogress is the dialog created in onProgressUpdate; only Error is caught here.
+        // resetprogress is the dialog created in onProgressUpdate. Its dismiss throws once the
+        // activity showing it is gone, which is caught here.
         try {
             resetprogress.dismiss();
             resetprogress = null;
-        } catch (Error e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
 
