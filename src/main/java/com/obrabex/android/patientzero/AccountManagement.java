@@ -78,7 +78,7 @@ public class AccountManagement extends Activity {
 		setContentView(R.layout.accountmanagement);
 		
 		// Retrieve all prefs and apply
-    	SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 4);
+    	SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_MULTI_PROCESS);
 		playername = preferences.getString("PLAYER_NAME", null);
 		virusname = preferences.getString("VIRUS_NAME", null);
 		virustype = preferences.getString("VIRUS_TYPE", null);
@@ -281,7 +281,7 @@ public class AccountManagement extends Activity {
 			if (playernameupdatedok) {
 				playername = newplayername;
 				tvplayername.setText(playername);
-				SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 4); 		    
+				SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_MULTI_PROCESS); 		    
         		SharedPreferences.Editor prefsEditor = preferences.edit();					
 		    	prefsEditor.putString("PLAYER_NAME", playername);
 		    	prefsEditor.commit();
@@ -464,7 +464,7 @@ public class AccountManagement extends Activity {
 			if (typeupdatedok) {
 				virustype = newvirustype;
 				tvvirustype.setText(virustype);
-				SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 4); 		    
+				SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_MULTI_PROCESS); 		    
         		SharedPreferences.Editor prefsEditor = preferences.edit();					
 		    	prefsEditor.putString("VIRUS_TYPE", virustype);
 		    	prefsEditor.commit();
@@ -484,7 +484,7 @@ public class AccountManagement extends Activity {
 	          HttpPost httppost = new HttpPost("http://game-server.example/updatetype.php");
 
 	          // Get playername from sharedprefs
-	          SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 4);
+	          SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_MULTI_PROCESS);
 			  playername = preferences.getString("PLAYER_NAME", null);
 	          try {
 	            // Add your data

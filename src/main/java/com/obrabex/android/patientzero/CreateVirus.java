@@ -174,7 +174,7 @@ public class CreateVirus extends Activity {
 			// Uses the first attribute of VirusGallery as the item background, or 0 if it is not
 			// set. The TypedArray must be recycled after use.
 			TypedArray attr = mContext.obtainStyledAttributes(R.styleable.VirusGallery);
-			 mGalleryItemBackground = attr.getResourceId(0, 0);
+			 mGalleryItemBackground = attr.getResourceId(R.styleable.VirusGallery_android_galleryItemBackground, 0);
 			 attr.recycle();
 		}
 	

@@ -246,8 +246,7 @@ public class MainMenu extends Activity implements getGameStatsInterface {
 			finish();
 		}
 
-		// 4 is the value of Context.MODE_MULTI_PROCESS, the same mode used in onCreate.
-		preferences = getSharedPreferences(PREFS_NAME, 4);
+		preferences = getSharedPreferences(PREFS_NAME, MODE_MULTI_PROCESS);
 		stats = getSharedPreferences(PREFS_STATS_NAME,
 				android.content.Context.MODE_MULTI_PROCESS);		
 		SharedPreferences.Editor prefsEditor = preferences.edit();

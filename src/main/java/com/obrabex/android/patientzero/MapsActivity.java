@@ -97,7 +97,7 @@ public class MapsActivity extends Activity implements View.OnClickListener, getI
 				e.printStackTrace();
 			}
 
-			SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 4);
+			SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_MULTI_PROCESS);
 			currentlat = preferences.getString("CURRENTLAT", null);
 			currentlng = preferences.getString("CURRENTLNG", null);
 
@@ -172,7 +172,7 @@ public class MapsActivity extends Activity implements View.OnClickListener, getI
 		close = (Button) findViewById(R.id.bClose);
 		close.setOnClickListener(this);
 
-		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 4);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_MULTI_PROCESS);
 		appversion = preferences.getString("APPVERSION", "unknown");
 		playername = preferences.getString("PLAYER_NAME", null);
 		virusname = preferences.getString("VIRUS_NAME", null);

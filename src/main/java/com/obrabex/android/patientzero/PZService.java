@@ -754,9 +754,8 @@ public class PZService extends Service implements LocationListener, updateAndInf
     	  final StringBuilder sb = new StringBuilder(input.length());
     	  for(int i = 0; i < input.length(); i++){
     	    final char c = input.charAt(i);
-    	    // Characters 48 to 57 are '0' to '9'. Every other character is dropped, and input
-    	    // without digits gives "".
-    	    if(c > 47 && c < 58){
+    	    // Only '0' to '9' are kept, so input without digits gives "".
+    	    if(c >= '0' && c <= '9'){
     	      sb.append(c);
     	    }
     	  }

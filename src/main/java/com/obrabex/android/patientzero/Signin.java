@@ -109,21 +109,21 @@ public class Signin extends Activity{
 			currentname = (TextView)findViewById(R.id.tvSignplayername);
 			currentname.setText(playername);
 			currentname.setTextColor(0xFF00FF00);
-			// 8 is View.GONE: only the stored name stays on screen.
-			etplayername.setVisibility(8);
-			etpassword.setVisibility(8);
-			reset.setVisibility(8);
-			namestatic.setVisibility(8);
-			passstatic.setVisibility(8);
-			cbremember.setVisibility(8);
+			// Only the stored name stays on screen.
+			etplayername.setVisibility(View.GONE);
+			etpassword.setVisibility(View.GONE);
+			reset.setVisibility(View.GONE);
+			namestatic.setVisibility(View.GONE);
+			passstatic.setVisibility(View.GONE);
+			cbremember.setVisibility(View.GONE);
 			processasremember();
 		}
 		else{
 			currentnamestatic=(TextView)findViewById(R.id.tvSignplayernamestatic);
-			currentnamestatic.setVisibility(8);
+			currentnamestatic.setVisibility(View.GONE);
 			currentname = (TextView)findViewById(R.id.tvSignplayername);
-			currentname.setVisibility(8);
-			switchacct.setVisibility(8);
+			currentname.setVisibility(View.GONE);
+			switchacct.setVisibility(View.GONE);
 			processasnotremember();
 		}
 	}
@@ -262,12 +262,12 @@ public class Signin extends Activity{
 			@Override
 			public void onClick(View v) {
 				//Set visibility for items
-				etplayername.setVisibility(0);
-				etpassword.setVisibility(0);
-				reset.setVisibility(0);
-				namestatic.setVisibility(0);
-				passstatic.setVisibility(0);
-				cbremember.setVisibility(0);
+				etplayername.setVisibility(View.VISIBLE);
+				etpassword.setVisibility(View.VISIBLE);
+				reset.setVisibility(View.VISIBLE);
+				namestatic.setVisibility(View.VISIBLE);
+				passstatic.setVisibility(View.VISIBLE);
+				cbremember.setVisibility(View.VISIBLE);
 
 				//Clear playername from shared preferences
 				SharedPreferences preferences = getSharedPreferences("hiddenprefs", MODE_MULTI_PROCESS);
@@ -278,10 +278,10 @@ public class Signin extends Activity{
 
 				//Remove visibility from some ui
 				currentnamestatic=(TextView)findViewById(R.id.tvSignplayernamestatic);
-				currentnamestatic.setVisibility(8);
+				currentnamestatic.setVisibility(View.GONE);
 				currentname = (TextView)findViewById(R.id.tvSignplayername);
-				currentname.setVisibility(8);
-				switchacct.setVisibility(8);
+				currentname.setVisibility(View.GONE);
+				switchacct.setVisibility(View.GONE);
 
 				//Set wanttochange var
 				wanttochange=true;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -229,8 +230,7 @@ public class YourHealth extends Activity implements getInfectionsInterface{
 	                        virusTypeView.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	                        virusTypeView.setBackgroundColor(0x66000000);
 	                        TextView virusTypeStaticLabel = new TextView(this);
-	                        // Style 1 is Typeface.BOLD, which sets the "Type: " label in bold.
-	                        virusTypeStaticLabel.setTypeface(virusTypeStaticLabel.getTypeface(), 1);
+	                        virusTypeStaticLabel.setTypeface(virusTypeStaticLabel.getTypeface(), Typeface.BOLD);
 	                        virusTypeStaticLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 	                        virusTypeStaticLabel.setGravity(Gravity.CENTER_VERTICAL);
 	                        virusTypeStaticLabel.setTextAppearance(this, android.R.style.TextAppearance_Medium);
@@ -251,7 +251,7 @@ public class YourHealth extends Activity implements getInfectionsInterface{
 	                        TextView usernameStaticLabel = new TextView(this);
 	                        usernameStaticLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 	                        usernameStaticLabel.setGravity(Gravity.CENTER_VERTICAL);
-	                        usernameStaticLabel.setTypeface(usernameStaticLabel.getTypeface(), 1);
+	                        usernameStaticLabel.setTypeface(usernameStaticLabel.getTypeface(), Typeface.BOLD);
 	                        usernameStaticLabel.setTextAppearance(this, android.R.style.TextAppearance_Medium);
 	                        usernameStaticLabel.setText("PZ: ");
 	                        TextView usernameLabel = new TextView(this);
@@ -271,7 +271,7 @@ public class YourHealth extends Activity implements getInfectionsInterface{
 	                        TextView lifespanStaticLabel = new TextView(this);
 	                        lifespanStaticLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 	                        lifespanStaticLabel.setGravity(Gravity.CENTER_VERTICAL);
-	                        lifespanStaticLabel.setTypeface(lifespanStaticLabel.getTypeface(), 1);
+	                        lifespanStaticLabel.setTypeface(lifespanStaticLabel.getTypeface(), Typeface.BOLD);
 	                        lifespanStaticLabel.setTextAppearance(this, android.R.style.TextAppearance_Medium);
 	                        lifespanStaticLabel.setText("Recovery in: ");
 	                        
