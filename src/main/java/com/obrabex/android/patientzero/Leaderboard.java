@@ -169,7 +169,7 @@ public class Leaderboard extends Activity implements getGameStatsInterface{
 								virus_name = jObject.getString("virus_name");
 								Log.d("leaderboard","Clicked Button: " + virus_name + " user_id: " + user_id + " virus_id: " + virus_id);
 							} catch (JSONException e) {
-								Log.e("leaderboard","Button JSON return was empty or invalid: " + (String) v.getTag());
+								Log.e("leaderboard","Button JSON return was empty or invalid: " + v.getTag());
 							}
 
 							//Save preferences

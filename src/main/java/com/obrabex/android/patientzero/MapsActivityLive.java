@@ -149,9 +149,9 @@ public class MapsActivityLive extends Activity implements getNearbyInterface, ge
         maplive.getUiSettings().setMyLocationButtonEnabled(true);
         
         
-        drawableinfected = (int)R.drawable.infectedplayer;
-        drawableuninfected = (int)R.drawable.uninfectedplayer;
-        drawablefull = (int)R.drawable.fullplayer;
+        drawableinfected = R.drawable.infectedplayer;
+        drawableuninfected = R.drawable.uninfectedplayer;
+        drawablefull = R.drawable.fullplayer;
         virus_types = getResources().getStringArray(R.array.virus_type_names);
         
         Button zoomout = (Button)findViewById(R.id.bzoomout);
@@ -209,7 +209,7 @@ public class MapsActivityLive extends Activity implements getNearbyInterface, ge
 				if(!is_service_running && loopCount % 4 == 0) {
 					MapsActivityLive.this.startService(new Intent(MapsActivityLive.this, PZService.class));
 					int userid = prefs.getInt("USER_ID", 0);
-					getGameStats getusertatstask = new getGameStats((getGameStatsInterface)MapsActivityLive.this, false, userid, "user_infection_count");
+					getGameStats getusertatstask = new getGameStats(MapsActivityLive.this, false, userid, "user_infection_count");
 					getusertatstask.execute();
 					} else {
 						Log.d("maplive", "Skipping. Service already running. IS_SERVICE_RUNNING is true or CURRENTLAT is unknown");
@@ -223,7 +223,7 @@ public class MapsActivityLive extends Activity implements getNearbyInterface, ge
 	    			// One "closest" fallback request is allowed per cycle; handleNearby clears
 	    			// this after using it.
 	    			retryClosestUser = true;
-	    			getNearby getNearbyTask = new getNearby((getNearbyInterface)MapsActivityLive.this, "all");
+	    			getNearby getNearbyTask = new getNearby(MapsActivityLive.this, "all");
 	    			getNearbyTask.execute();
 				} else {
 					Log.d("maplive", "Skipping. getNearbyTask already in progress. updatesOutstanding: " + updatesOutstanding);
@@ -262,7 +262,7 @@ public class MapsActivityLive extends Activity implements getNearbyInterface, ge
 				}};
 		// Do it the first time immediately...the rest will be triggered by the timer
 		updatesOutstanding = 1;
-		getNearby getNearbyTask = new getNearby((getNearbyInterface)this, "all");
+		getNearby getNearbyTask = new getNearby(this, "all");
 		getNearbyTask.execute();
 		update_active_stat_count();
 		updateLoop.start();
@@ -501,7 +501,7 @@ public class MapsActivityLive extends Activity implements getNearbyInterface, ge
 				if(retryClosestUser == true) {
 					updatesOutstanding++;
 					retryClosestUser = false;
-					getNearby getNearbyTask = new getNearby((getNearbyInterface)this, "closest");
+					getNearby getNearbyTask = new getNearby(this, "closest");
 					getNearbyTask.execute();
 				} else {
 					TextView textView = (TextView)findViewById(R.id.closestPlayerText);
