@@ -728,7 +728,6 @@ public class PZService extends Service implements LocationListener, updateAndInf
 
     	Notification msg = new Notification(icon, tickerText, when);
 
-    	Context context = getApplicationContext();
     	CharSequence contentTitle = Title;
     	CharSequence contentText = Text;
     	Intent notificationIntent = new Intent();

@@ -136,7 +136,6 @@ public class Signin extends Activity{
 
 		//Sign in button clicked
 		submit.setOnClickListener(new View.OnClickListener() {
-			Context context = getApplicationContext();
 			@Override
 			public void onClick(View v) {
 				//Hide keyboard upon submit
@@ -212,7 +211,6 @@ public class Signin extends Activity{
 		});
 
 		reset.setOnClickListener(new View.OnClickListener() {
-			Context context = getApplicationContext();
 			@Override
 			public void onClick(View v) {
 				playername = etplayername.getText().toString().trim();

@@ -114,7 +114,6 @@ public class Step3 extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				getApplicationContext();
 				newVirusName = etName.getText().toString().trim();	
 				Log.i("createvirus", "Name input: " + newVirusName);
 				

@@ -38,7 +38,6 @@ public class newAccount extends AsyncTask<String, Void, String> {
         this.parent = parent;
         this.accountcreateprogress = accountcreateprogress;
         context = parent.getApplicationContext();
-        this.context = parent.getApplicationContext();
         this.playername = playername;
         this.hashedpassword = hashedpassword;
         this.rememberme = rememberme;

@@ -105,8 +105,6 @@ public class PZAlarm {
 			mService = new Messenger(service);
 			mBound = true;
 
-			Message.obtain(null, 0);
-
 			// CbSettings is null unless call_pressureNET ran before the connection came up.
 			if (CbSettings != null) {
 				System.out.println("CbService Updated settings");
