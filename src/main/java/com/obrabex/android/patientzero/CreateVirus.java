@@ -49,8 +49,8 @@ public class CreateVirus extends Activity {
 		super.onResume();
 	    // Set the font for the title
 	    Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/CARBGTHC.TTF");
-	    TextView TV = (TextView)findViewById(R.id.tvVLcreatetitle);
-	    TV.setTypeface(tf);
+	    TextView tvTitle = (TextView)findViewById(R.id.tvVLcreatetitle);
+	    tvTitle.setTypeface(tf);
 	    
 	    //Retrieve user virus type
 	    SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);

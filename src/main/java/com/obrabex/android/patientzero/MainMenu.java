@@ -93,9 +93,9 @@ public class MainMenu extends Activity implements getGameStatsInterface {
 					preferences.getInt("USER_ID", 0), "active");
 			getgamestatstask.execute();	
 			// also work on getting our user statistics
-			getGameStats getusertatstask = new getGameStats(this, false,
+			getGameStats getuserstatstask = new getGameStats(this, false,
 					preferences.getInt("USER_ID", 0), "user_infection_count");
-			getusertatstask.execute();
+			getuserstatstask.execute();
 			
 			// store the time that we last retrieved stats
 			SharedPreferences.Editor prefsEditor = stats.edit();

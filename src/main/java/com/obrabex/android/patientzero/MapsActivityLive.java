@@ -209,8 +209,8 @@ public class MapsActivityLive extends Activity implements getNearbyInterface, ge
 				if(!is_service_running && loopCount % 4 == 0) {
 					MapsActivityLive.this.startService(new Intent(MapsActivityLive.this, PZService.class));
 					int userid = prefs.getInt("USER_ID", 0);
-					getGameStats getusertatstask = new getGameStats(MapsActivityLive.this, false, userid, "user_infection_count");
-					getusertatstask.execute();
+					getGameStats getuserstatstask = new getGameStats(MapsActivityLive.this, false, userid, "user_infection_count");
+					getuserstatstask.execute();
 					} else {
 						Log.d("maplive", "Skipping. Service already running. IS_SERVICE_RUNNING is true or CURRENTLAT is unknown");
 					}

@@ -25,8 +25,8 @@ public class Splash extends Activity{
 	public static final String PREFS_NAME = "hiddenprefs";
 
 	@Override
-	protected void onCreate(Bundle stuff) {
-		super.onCreate(stuff);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
         //Remove title bar and notification bar
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -63,8 +63,8 @@ public class YourHealth extends Activity implements getInfectionsInterface{
         
         // The activity passes itself as the getInfectionsInterface, so the result comes back
         // through handleInfections.
-        getInfections Infect = new getInfections(this, false);
-    	Infect.execute();
+        getInfections getInfectionsTask = new getInfections(this, false);
+    	getInfectionsTask.execute();
 	}
 	
 	private void AddInfectedByLoading() {

@@ -114,26 +114,26 @@ public class signInBackground extends AsyncTask<String, Void, String> {
 
             // A missing "result" key throws JSONException, which is caught at the end and only
             // logged.
-            String return_id = playerinfo.getString("result");
+            String resultCode = playerinfo.getString("result");
 
-            if(return_id.equals("banned")){
+            if(resultCode.equals("banned")){
             	// Username/password combination is correct, but the
             	// player is banned.
             	ban_status = playerinfo.getString("ban_status");
             	if(ban_status.equals("virusname")) {
             	}
             }
-            if(return_id.equals("username not found")){
+            if(resultCode.equals("username not found")){
             }
-            if(return_id.equals("incorrect password")){
+            if(resultCode.equals("incorrect password")){
             }
-            if(return_id.equals("too many attempts")){
+            if(resultCode.equals("too many attempts")){
             }
-            if(return_id.equals("ERROR")){
+            if(resultCode.equals("ERROR")){
             }
             // Only "success" touches the preferences. Every other result leaves the stored sign-in
             // data as it was.
-            if(return_id.equals("success")){
+            if(resultCode.equals("success")){
             	latest_version = playerinfo.getString("latest_version");
             	login_key = playerinfo.getString("login_key");
             	user_id = playerinfo.getInt("user_id");
