@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Job 3: CreateAccount's form errors, the server's answers, then the welcome message → CreateVirus. */
+/** CreateAccount's form errors, the server's answers, then the welcome message → CreateVirus. */
 public class CreateAccountTest extends GameTestBase {
 
     private void submit(CreateAccount screen, String name, String pass, String pass2, String email) {

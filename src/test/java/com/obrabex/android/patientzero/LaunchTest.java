@@ -11,7 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: Splash shows the version, then StartPoint; job 2: StartPoint routes the player. */
+/** Splash shows the version, then StartPoint; StartPoint routes the player. */
 public class LaunchTest extends GameTestBase {
 
     @Test

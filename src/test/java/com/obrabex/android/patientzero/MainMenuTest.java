@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Job 7: MainMenu's stats, their 60 s cache, the service alarm, the no-location dialog and the buttons. */
+/** MainMenu's stats, their 60 s cache, the service alarm, the no-location dialog and the buttons. */
 public class MainMenuTest extends GameTestBase {
 
     private void report(JSONObject p, String lat, String lng) throws Exception {

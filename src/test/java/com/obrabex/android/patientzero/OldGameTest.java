@@ -43,7 +43,7 @@ import java.time.Duration;
 
 import host.GameServer;
 
-/** Job 11: the older version, Portal → Main (tabs, loops, slot popups, menu) → AccountManagement. */
+/** The older version, Portal → Main (tabs, loops, slot popups, menu) → AccountManagement. */
 @Config(shadows = OldGameTest.TabHostWithIndicators.class)
 public class OldGameTest extends GameTestBase {
 

@@ -36,7 +36,7 @@ import java.time.Duration;
 
 import ca.cumulonimbus.pressurenetsdk.CbService;
 
-/** Job 9: PZService reports a location fix, infects, notifies; PressureNet; the alarm; boot. */
+/** PZService reports a location fix, infects, notifies; PressureNet; the alarm; boot. */
 public class PZServiceTest extends GameTestBase {
     private CbService cb;
 

@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
-/** Job 8: YourHealth, Leaderboard, the leader's map, the infection map and the live map. */
+/** YourHealth, Leaderboard, the leader's map, the infection map and the live map. */
 public class PlayerScreensTest extends GameTestBase {
 
     private void report(JSONObject p, String lat, String lng) throws Exception {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: the settings screen changes what the screens read; the sound icon toggles the music. */
+/** The settings screen changes what the screens read; the sound icon toggles the music. */
 public class SettingsTest extends GameTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import host.GameServer;
 
-/** Job 4: Signin by name and password, by remembered id, switch account; reset password. */
+/** Signin by name and password, by remembered id, switch account; reset password. */
 public class SigninTest extends GameTestBase {
 
     private Signin open() {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Job 5: create a virus (CreateVirus, Step2, Step3); job 6: mutate it from VirusLab; job 8: VirusLab. */
+/** Create a virus (CreateVirus, Step2, Step3); mutate it from VirusLab; VirusLab. */
 public class VirusTest extends GameTestBase {
 
     private static String text(Activity a, int id) {
