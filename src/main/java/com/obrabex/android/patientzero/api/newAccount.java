@@ -119,9 +119,8 @@ public class newAccount extends AsyncTask<String, Void, String> {
     @Override
     protected void onProgressUpdate(Void... values) {
         super.onProgressUpdate(values);
-        // show is a static ProgressDialog method. The dialog it returns replaces the field, and
-        // that dialog is the one onPostExecute dismisses.
-        accountcreateprogress = accountcreateprogress.show(parent, "", "Communicating with the server...");
+        // The dialog shown here is the one onPostExecute dismisses.
+        accountcreateprogress = ProgressDialog.show(parent, "", "Communicating with the server...");
     }
 
     @Override

@@ -138,7 +138,7 @@ public class newVirus extends AsyncTask<String, Void, String> {
     @Override
     protected void onProgressUpdate(Void... values) {
         super.onProgressUpdate(values);
-        progress = progress.show(parent, "", "Communicating with the server...");
+        progress = ProgressDialog.show(parent, "", "Communicating with the server...");
     }
 
     @Override

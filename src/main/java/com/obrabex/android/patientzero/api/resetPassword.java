@@ -96,7 +96,7 @@ public class resetPassword extends AsyncTask<String, Void, String> {
     @Override
     protected void onProgressUpdate(Void... values) {
         super.onProgressUpdate(values);
-        resetprogress = resetprogress.show(parent, "", "Requesting password reset...");
+        resetprogress = ProgressDialog.show(parent, "", "Requesting password reset...");
     }
 
     @Override

@@ -213,10 +213,9 @@ public class signIn extends AsyncTask<String, Void, String> {
     @Override
     protected void onProgressUpdate(Void... values) {
         super.onProgressUpdate(values);
-        // Without a caller-supplied dialog none is shown. Otherwise the static show returns a new
-        // dialog, and that one replaces the field.
+        // Without a caller-supplied dialog none is shown. Otherwise the new dialog replaces it.
         if (signinunknownprogress != null)
-            signinunknownprogress = signinunknownprogress.show(parent, "", "Signing in...");
+            signinunknownprogress = ProgressDialog.show(parent, "", "Signing in...");
     }
 
     @Override
@@ -232,7 +231,7 @@ public class signIn extends AsyncTask<String, Void, String> {
         String[] call_values;
 
         //user_id is default 0, meaning sign in by player name
-        if (!(user_id == 0)) {
+        if (user_id != 0) {
             call_params = new String[]{"user_id", "password", "request_info"};
             call_values = new String[]{Integer.toString(user_id), hashedpassword, "y"};
         } else {
